@@ -1,0 +1,5 @@
+package it.galsatia.RBLibs;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
