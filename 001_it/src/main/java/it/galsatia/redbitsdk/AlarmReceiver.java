@@ -94,7 +94,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 				NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 				
-				notificationManager.notify(1, b.build());
+				notificationManager.notify(1, b.getNotification());
 			}
 			
 		}catch(Exception e){

@@ -264,6 +264,8 @@ public class RBActivityManager {
 		SharedPreferences.Editor editor = prefs.edit(); 
 		editor.putLong("ON_PAUSE_TIME", System.currentTimeMillis());
 		editor.commit();
+
+		adMobManager.onPause();
 	}
 
 	public void onStop() {

@@ -123,6 +123,7 @@ public class RedBitCocosGameActivity extends Cocos2dxActivity implements GameHel
         super.onStart();
         RBUtils.debugLog("RedBitCocosGameActivity::onStart");
         super.onStart();
+        gHelper.onStart(this);
 
         activityManager.onStart();
     }

@@ -64,13 +64,14 @@ public class AdManager {
 
         long cachedJsonDate = preferences.getLong("CACHED_JSON_DATE", 0);
         String json = preferences.getString(CACHED_JSON_TAG, "");
-        if(cachedJsonDate != 0 && (cachedJsonDate < System.currentTimeMillis() + RBAppConstants.kJsonCacheLimit) && !json.isEmpty()){
+        if(cachedJsonDate != 0 && (System.currentTimeMillis() - cachedJsonDate < RBAppConstants.kJsonCacheLimit) && !json.isEmpty()){
             RBUtils.debugLog("AdManager::AdManager Using cached ads JSON");
             parseJson(json);
         }
         else {
             //ottengo altezza e larghezza dello schermo
             DisplayMetrics metrics = new DisplayMetrics();
+            this.redBitActivity.getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
             //ottengo la versione dell'app
             int versionCode = 0;
@@ -90,8 +91,8 @@ public class AdManager {
                     .append("c=" + "SLTSKSJS" + "&")
                     .append("l=" + Locale.getDefault().getLanguage() + "&")
                     .append("sdk_ver=" + "1.1.3" + "&")
-                    .append("h=" + metrics.widthPixels + "&")
-                    .append("w=" + metrics.heightPixels + "&")
+                    .append("h=" + metrics.heightPixels + "&")
+                    .append("w=" + metrics.widthPixels + "&")
                     .append("v=" + versionCode + "&")
                     .append("cmd=" + "interstitial" + "&")
                     .append("country=" + Locale.getDefault().getISO3Country());
