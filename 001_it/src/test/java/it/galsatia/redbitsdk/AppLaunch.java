@@ -42,7 +42,7 @@ public class AppLaunch {
     }
 
     /** Runs the main looper until no AsyncTask has run for a second, for at most 30 seconds. */
-    static void runUntilBackgroundWorkIsDone() throws InterruptedException {
+    public static void runUntilBackgroundWorkIsDone() throws InterruptedException {
         ThreadPoolExecutor executor = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long deadline = System.currentTimeMillis() + 30000;
         int quietRounds = 0;

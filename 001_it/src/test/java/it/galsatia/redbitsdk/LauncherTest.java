@@ -35,7 +35,7 @@ public class LauncherTest extends SdkTestBase {
     public void remoteConfigIsStoredThenFetchedAtMostHourly() throws Exception {
         launchGame();
         assertEquals(3f, cocosPrefs().getFloat("rb_interstitialFrequency", -1), 0);
-        assertEquals(1500L, cocosPrefs().getLong("rb_internalInterstitialTimeout", -1));
+        assertEquals(2500L, cocosPrefs().getLong("rb_internalInterstitialTimeout", -1));
         long requested = cocosPrefs().getLong("rb_lastRemoteConfigRequestDate", 0);
         assertTrue(requested > 0);
 

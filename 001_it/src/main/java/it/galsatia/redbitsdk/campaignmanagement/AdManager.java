@@ -353,7 +353,8 @@ public class AdManager {
                 Ad adToShow = getInterstitialToShow();       //ottieni l'annuncio da mostrare
                 if(adToShow != null) {
                     final Ad finalAd = adToShow;
-                    final SharedPreferences finPreferences = preferences;
+                    //il timeout è salvato da RBRemoteConfig nelle preferenze del framework
+                    final SharedPreferences finPreferences = (RBAppConstants.kNativeFramework == RBAppConstants.FRAMEWORK_TYPE.COCOS_2D_X || RBAppConstants.kNativeFramework == RBAppConstants.FRAMEWORK_TYPE.COCOS_2D_X_GAME_CENTER) ? redBitActivity.getActivity().getSharedPreferences("Cocos2dxPrefsFile", 0) : preferences;
                     //utilizzo di un handler per posticipare la visualizzazione dell'interstitial
                     new Handler().postDelayed(new Runnable() {
                         @Override
