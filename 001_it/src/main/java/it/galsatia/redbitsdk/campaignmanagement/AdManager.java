@@ -109,9 +109,6 @@ public class AdManager {
         if(json != null) {
             RBUtils.debugLog(json);            //JSON DOWNLOADED
 
-            //cacho il json
-            cacheJson(json);
-
             try {
 
                 JSONArray jsonArr = new JSONArray(json);
@@ -318,7 +315,7 @@ public class AdManager {
     }
 
     //cacha il json passato come stringa, mantenendo traccia della data in cui è stato scaricato
-    private void cacheJson(String json)
+    void cacheJson(String json)
     {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(redBitActivity.getActivity());
         SharedPreferences.Editor editor = preferences.edit();

@@ -12,7 +12,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
 /**
- * Downloads the campaign list and hands it to AdManager.parseJson (null when the request failed).
+ * Downloads the campaign list, caches it and hands it to AdManager.parseJson (null when the request
+ * failed).
  */
 public class ServerRequestAsyncTask extends AsyncTask<String, Void, String> {
 
@@ -40,6 +41,10 @@ public class ServerRequestAsyncTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected void onPostExecute(String json) {
+        //solo un json appena scaricato è cachato, con la data dello scaricamento
+        if (json != null) {
+            adManager.cacheJson(json);
+        }
         adManager.parseJson(json);
     }
 }
