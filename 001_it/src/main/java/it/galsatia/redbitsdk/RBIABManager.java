@@ -26,19 +26,16 @@ public class RBIABManager {
 	private Activity activity;
 	private boolean billingAvailable = false;
 	private boolean bound = false;
-	private IBinder billingService;
 
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			RBUtils.debugLog("RBIABManager::onServiceConnected");
-			billingService = service;
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			RBUtils.debugLog("RBIABManager::onServiceDisconnected");
-			billingService = null;
 		}
 	};
 
@@ -81,7 +78,6 @@ public class RBIABManager {
 		if (bound) {
 			activity.unbindService(serviceConnection);
 			bound = false;
-			billingService = null;
 		}
 	}
 
