@@ -6,18 +6,12 @@ package com.google.android.gms.ads;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 
 public class AdView extends View {
 
-	private static final long LOAD_DELAY_MS = 200;
 	private static final int AD_COLOR = Color.rgb(0, 0, 139); // dark blue
 
-	private final Handler handler = new Handler(Looper.getMainLooper());
 	private AdSize adSize = AdSize.SMART_BANNER;
 	private String adUnitId;
 	private AdListener adListener;
@@ -42,18 +36,13 @@ public class AdView extends View {
 	}
 
 	public void loadAd(AdRequest request) {
-		handler.postDelayed(new Runnable() {
+		request.answer(getContext(), new Runnable() {
 			@Override
 			public void run() {
-				if (isNetworkConnected()) {
-					loaded = true;
-					invalidate();
-					if (adListener != null) adListener.onAdLoaded();
-				} else {
-					if (adListener != null) adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NETWORK_ERROR);
-				}
+				loaded = true;
+				invalidate();
 			}
-		}, LOAD_DELAY_MS);
+		}, adListener);
 	}
 
 	public void pause() {
@@ -80,12 +69,5 @@ public class AdView extends View {
 		if (loaded) {
 			canvas.drawColor(AD_COLOR);
 		}
-	}
-
-	private boolean isNetworkConnected() {
-		ConnectivityManager cm = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (cm == null) return false;
-		NetworkInfo info = cm.getActiveNetworkInfo();
-		return info != null && info.isConnected();
 	}
 }

@@ -4,17 +4,10 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Handler;
-import android.os.Looper;
 
 public class InterstitialAd {
 
-	private static final long LOAD_DELAY_MS = 200;
-
 	private final Context context;
-	private final Handler handler = new Handler(Looper.getMainLooper());
 	private String adUnitId;
 	private AdListener adListener;
 	private boolean loaded = false;
@@ -32,17 +25,12 @@ public class InterstitialAd {
 	}
 
 	public void loadAd(AdRequest request) {
-		handler.postDelayed(new Runnable() {
+		request.answer(context, new Runnable() {
 			@Override
 			public void run() {
-				if (isNetworkConnected()) {
-					loaded = true;
-					if (adListener != null) adListener.onAdLoaded();
-				} else {
-					if (adListener != null) adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NETWORK_ERROR);
-				}
+				loaded = true;
 			}
-		}, LOAD_DELAY_MS);
+		}, adListener);
 	}
 
 	public boolean isLoaded() {
@@ -53,12 +41,5 @@ public class InterstitialAd {
 		if (!loaded) return;
 		loaded = false;
 		if (adListener != null) adListener.onAdOpened();
-	}
-
-	private boolean isNetworkConnected() {
-		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (cm == null) return false;
-		NetworkInfo info = cm.getActiveNetworkInfo();
-		return info != null && info.isConnected();
 	}
 }
