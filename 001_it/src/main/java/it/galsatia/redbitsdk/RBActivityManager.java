@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
@@ -62,7 +63,6 @@ public class RBActivityManager {
 	//Popup flag
 	private boolean	popupDisplayed 			= false;
 	private boolean	interstitialDisplayed 	= false;
-	private boolean	interstitialOnScreen 	= false;
 
 	//Screen sizes
 	private int 	screenHeight;
@@ -138,6 +138,15 @@ public class RBActivityManager {
 			// 5894 is passed as the system UI visibility on API 19+, and reapplied whenever focus
 			// returns.
 			redBitActivity.getActivity().getWindow().getDecorView().setSystemUiVisibility(5894);		
+		}
+
+		//Splash over the Cocos game's view until the game calls checkSplash or removeSplash
+		if (RBAppConstants.kNativeFramework == RBAppConstants.FRAMEWORK_TYPE.COCOS_2D_X || RBAppConstants.kNativeFramework == RBAppConstants.FRAMEWORK_TYPE.COCOS_2D_X_GAME_CENTER) {
+			splash = new ImageView(redBitActivity.getActivity());
+			splash.setBackgroundColor(Color.BLACK);
+			splash.setTag("splash");
+			redBitActivity.getActivity().addContentView(splash, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+			startTime = System.currentTimeMillis();
 		}
 
 		//Track push for Parse
@@ -352,15 +361,15 @@ public class RBActivityManager {
 		if(splash!=null){
 			//controllo se la splash è attiva da almeno 2 secondi
 			long endTime = System.currentTimeMillis();
-			// Splashes shown less than 2000 ms ago are removed after a delay; older ones are
-			// removed at once.
+			// Splashes shown less than 2000 ms ago are removed when 2000 ms have passed; older
+			// ones are removed at once.
 			if((endTime-startTime)<2000){
 				//aspetto il delta
 				new Handler().postDelayed(new Runnable() {
 					public void run() {
 						removeSplash();
 					}
-				}, (endTime-startTime));
+				}, 2000-(endTime-startTime));
 			} else {
 				removeSplash();
 			}
@@ -484,7 +493,7 @@ public class RBActivityManager {
 	}
 
 	public boolean isInterstitialOnScreen() {
-		return interstitialOnScreen;
+		return internalInterstitialManager != null && internalInterstitialManager.isInterstitialOnScreen();
 	}
 
 	public String getGAScreenName() {

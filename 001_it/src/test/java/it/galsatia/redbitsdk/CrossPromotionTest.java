@@ -55,6 +55,7 @@ public class CrossPromotionTest extends SdkTestBase {
 
         Dialog dialog = pauseAndResume(activity.getActivityManager(), true);
         assertTrue(dialog.isShowing());
+        assertTrue(activity.getActivityManager().isInterstitialOnScreen());
         assertTrue(logs("GAv4").toString().contains("&ea=it.example.promo.one, &el=View}"));
         assertNull(dialog.findViewById(R.id.close_button_id));
 
@@ -66,6 +67,7 @@ public class CrossPromotionTest extends SdkTestBase {
         assertTrue(dialog.isShowing());
         idle(200);
         assertFalse(dialog.isShowing());
+        assertFalse(activity.getActivityManager().isInterstitialOnScreen());
     }
 
     @Test

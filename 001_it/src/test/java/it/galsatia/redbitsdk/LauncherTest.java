@@ -9,7 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+
+import it.galsatia.redbitsdk.admob.RBAdMobManager;
+
+import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -29,6 +34,34 @@ public class LauncherTest extends SdkTestBase {
         assertTrue(prefs().getLong("rb_appExecutionTime", 0) >= before);
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertNotNull(manager.getIabManager());
+    }
+
+    @Test
+    public void splashCoversTheGameForAtLeastTwoSecondsUntilChecked() throws Exception {
+        RedBitCocosGameActivity activity = launchGame();
+        RBActivityManager manager = activity.getActivityManager();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        assertTrue(manager.isSplashOnScreen());
+        RBAdMobManager.getInstance(activity).displayBanner(true);
+        assertEquals("splash", content.getChildAt(content.getChildCount() - 1).getTag());
+
+        // Checked half a second after the start: it goes when 2 seconds have passed
+        Field startTime = RBActivityManager.class.getDeclaredField("startTime");
+        startTime.setAccessible(true);
+        startTime.set(manager, System.currentTimeMillis() - 500);
+        manager.checkSplash();
+        idle(1400);
+        assertTrue(manager.isSplashOnScreen());
+        idle(200);
+        assertFalse(manager.isSplashOnScreen());
+        assertNull(content.findViewWithTag("splash"));
+
+        // Checked after 2 seconds: it goes at once
+        setUpSdk();
+        manager = launchGame().getActivityManager();
+        startTime.set(manager, System.currentTimeMillis() - 2000);
+        manager.checkSplash();
+        assertFalse(manager.isSplashOnScreen());
     }
 
     @Test

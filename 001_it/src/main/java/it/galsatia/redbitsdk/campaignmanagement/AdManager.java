@@ -314,6 +314,10 @@ public class AdManager {
         return preferences.getBoolean(FIRST_EXECUTION_TAG, true);
     }
 
+    public boolean isInterstitialOnScreen(){
+        return interstitialOnScreen;
+    }
+
     //cacha il json passato come stringa, mantenendo traccia della data in cui è stato scaricato
     void cacheJson(String json)
     {
