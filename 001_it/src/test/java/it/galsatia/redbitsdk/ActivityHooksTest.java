@@ -127,10 +127,4 @@ public class ActivityHooksTest extends SdkTestBase {
             assertFalse(prefs().getBoolean("rb_isFirstExecution", true));
         }
     }
-
-    private static Field field(String name) throws NoSuchFieldException {
-        Field field = RBActivityManager.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
-    }
 }

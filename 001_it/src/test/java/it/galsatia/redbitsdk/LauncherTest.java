@@ -46,8 +46,7 @@ public class LauncherTest extends SdkTestBase {
         assertEquals("splash", content.getChildAt(content.getChildCount() - 1).getTag());
 
         // Checked half a second after the start: it goes when 2 seconds have passed
-        Field startTime = RBActivityManager.class.getDeclaredField("startTime");
-        startTime.setAccessible(true);
+        Field startTime = field("startTime");
         startTime.set(manager, System.currentTimeMillis() - 500);
         manager.checkSplash();
         idle(1400);

@@ -100,6 +100,13 @@ public abstract class SdkTestBase {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
+    /** A private field of RBActivityManager, made accessible. */
+    protected static Field field(String name) throws NoSuchFieldException {
+        Field field = RBActivityManager.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
     protected static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
