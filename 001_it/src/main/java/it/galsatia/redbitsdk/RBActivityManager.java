@@ -187,17 +187,17 @@ public class RBActivityManager {
 
 		    	long now = System.currentTimeMillis();
 		    	// Changes closer than 1000 ms to the last reported one are dropped to avoid floods
-		    	// while the device turns.
-		    	if(now - lastOrientationChange > 1000)
+		    	// while the device turns; an unknown orientation (device lying flat) is not sent.
+		    	if(orientation != ORIENTATION_UNKNOWN && now - lastOrientationChange > 1000)
 		    	{
 		    		lastOrientationChange = now;
 
 		    		//Send orientation to the proxy (1..4 by rotation angle)
-		    		if ((orientation > 45) && (orientation < 135)) {
+		    		if ((orientation >= 45) && (orientation < 135)) {
 		    			proxy.orientationChanged(4);		
-		    		} else if ((orientation > 135) && (orientation < 225)) {
+		    		} else if ((orientation >= 135) && (orientation < 225)) {
 		    			proxy.orientationChanged(2);			
-		    		} else if ((orientation > 225) && (orientation < 315)) {
+		    		} else if ((orientation >= 225) && (orientation < 315)) {
 		    			proxy.orientationChanged(3);					
 		    		} else  {	
 		    			proxy.orientationChanged(1);	
@@ -222,7 +222,7 @@ public class RBActivityManager {
 
 		//Track di default della partenza della Activity
 		sendGAScreenView();
-		// Sends one screen view now, then the timer sends another immediately and every 2 minutes.
+		// Sends one screen view now, then the timer sends one every 2 minutes.
 		scheduleGAScreenHit();
 
 		if (iabManager != null)
@@ -235,6 +235,10 @@ public class RBActivityManager {
 	}
 
 	public void onResume(){
+
+		//Riattivo il sensore di orientamento, fermato in onPause
+		if (orientationListener.canDetectOrientation())
+			orientationListener.enable();
 
 		//Controllo se presente eventuale push da aprire
 		if ((openUrl)&&(urlToOpen != null)){
@@ -275,6 +279,9 @@ public class RBActivityManager {
 		editor.commit();
 
 		adMobManager.onPause();
+
+		//Il sensore di orientamento non serve in background
+		orientationListener.disable();
 	}
 
 	public void onStop() {
@@ -389,8 +396,8 @@ public class RBActivityManager {
 			}
 		};
 		gaTimer = new Timer();
-		// Period is 2*60*1000 = 120000 ms.
-		gaTimer.scheduleAtFixedRate(gaScreenTask, 0, 2*60*1000);
+		// First hit and period are 2*60*1000 = 120000 ms.
+		gaTimer.scheduleAtFixedRate(gaScreenTask, 2*60*1000, 2*60*1000);
 	}
 
 	public void sendGAScreenView(){

@@ -142,8 +142,8 @@ public class RBRemoteConfig {
             String url = "http://cloud.example/product/generic/remote_config.php?os="+ "AND"+"&c="+ "YOUR_APP_CODE"+"&v="+versionName+"&l="+language+"&sdk_ver="+"1.1.3"+"&country="+localeCountry
                     +"&w="+width+"&h="+height+"&os_ver="+ Build.VERSION.SDK_INT;
             RBUtils.debugLog("RemoteConfigTask: "+url);
+            HttpClient httpclient = new DefaultHttpClient();
             try {
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpGet request = new HttpGet(url);
                 HttpResponse response = httpclient.execute(request);
                 HttpEntity ent = response.getEntity();
@@ -164,6 +164,9 @@ public class RBRemoteConfig {
 
             } catch (Exception e) {
                 jObj = null;
+            } finally {
+                // closes the connection, and with it the response stream the reader wraps
+                httpclient.getConnectionManager().shutdown();
             }
 
 

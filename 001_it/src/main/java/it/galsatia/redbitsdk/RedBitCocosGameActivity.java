@@ -122,7 +122,6 @@ public class RedBitCocosGameActivity extends Cocos2dxActivity implements GameHel
     protected void onStart() {
         super.onStart();
         RBUtils.debugLog("RedBitCocosGameActivity::onStart");
-        super.onStart();
         gHelper.onStart(this);
 
         activityManager.onStart();
@@ -149,7 +148,6 @@ public class RedBitCocosGameActivity extends Cocos2dxActivity implements GameHel
         super.onStop();
         RBUtils.debugLog("RedBitCocosGameActivity::onStop");
         
-        super.onStop();
         if (gHelper != null) {
             gHelper.onStop();
         }
@@ -248,7 +246,7 @@ public class RedBitCocosGameActivity extends Cocos2dxActivity implements GameHel
     }
 
     protected void enableDebugLog(boolean enabled) {
-    	mDebugLog = true;
+    	mDebugLog = enabled;
         if (gHelper != null) {
             gHelper.enableDebugLog(enabled);
         }

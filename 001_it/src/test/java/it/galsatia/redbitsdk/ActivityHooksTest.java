@@ -15,6 +15,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.OrientationEventListener;
@@ -28,6 +30,8 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 /** What the activities hand to the manager: stop, activity results, orientation, resume. */
 public class ActivityHooksTest extends SdkTestBase {
@@ -75,8 +79,11 @@ public class ActivityHooksTest extends SdkTestBase {
     }
 
     @Test
-    public void orientationBandsReachTheGameAtMostOnceASecond() throws Exception {
-        RBActivityManager manager = launch(RedBitCocosGameActivity.class, null).get().getActivityManager();
+    public void orientationBandsReachTheGameAtMostOnceASecondWhileInTheForeground() throws Exception {
+        ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        ActivityController<RedBitCocosGameActivity> controller = launch(RedBitCocosGameActivity.class, null);
+        RBActivityManager manager = controller.get().getActivityManager();
         OrientationEventListener listener = (OrientationEventListener) field("orientationListener").get(manager);
         Field last = field("lastOrientationChange");
         for (int angle : new int[] { 90, 180, 270, 0, 135 }) {
@@ -84,8 +91,15 @@ public class ActivityHooksTest extends SdkTestBase {
             listener.onOrientationChanged(angle);
         }
         listener.onOrientationChanged(90);
-        assertEquals(Arrays.asList("orientation 4", "orientation 2", "orientation 3", "orientation 1", "orientation 1"),
+        assertEquals(Arrays.asList("orientation 4", "orientation 2", "orientation 3", "orientation 1", "orientation 2"),
                 NativeShadows.calls);
+
+        // The sensor is let go in the background and taken again on resume
+        assertEquals(1, sensors.getListeners().size());
+        controller.pause().stop();
+        assertTrue(sensors.getListeners().isEmpty());
+        controller.restart().resume();
+        assertEquals(1, sensors.getListeners().size());
     }
 
     @Test

@@ -44,6 +44,8 @@ public class CrossPromotionTest extends SdkTestBase {
     @Test
     public void firstLaunchCachesCampaignsThenALaterResumeShowsOneThatCloses() throws Exception {
         RedBitCocosGameActivity activity = launchGame();
+        String screen = "&h=" + activity.getActivityManager().getScreenHeight() + "&w=" + activity.getActivityManager().getScreenWidth() + "&";
+        assertTrue(logs("rbdebug").stream().anyMatch(line -> line.startsWith(REQUEST) && line.contains(screen)));
         assertTrue(prefs().getString("CACHED_JSON", "").contains("\"campaign_id\":\"1001\""));
         for (String shown : new String[] { "1001", "1002", "1003" }) {
             assertTrue(shown, new File(activity.getFilesDir(), shown).isFile());

@@ -121,7 +121,7 @@ public class LauncherTest extends SdkTestBase {
         manager.onStop();
         manager.setGAScreenName("Game");
         manager.onStart();
-        Thread.sleep(200); // the timer's first hit runs on its own thread
-        assertEquals(2, java.util.Collections.frequency(logs("GAv4"), "Hit screenName=Game params={&t=screenview}"));
+        Thread.sleep(200); // the timer's hits run on its own thread, the first after 2 minutes
+        assertEquals(1, java.util.Collections.frequency(logs("GAv4"), "Hit screenName=Game params={&t=screenview}"));
     }
 }

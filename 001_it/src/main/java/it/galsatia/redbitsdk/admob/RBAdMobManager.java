@@ -122,7 +122,7 @@ public class RBAdMobManager extends BroadcastReceiver
 	public void displayInterstitial()
 	{
 		if (interstitial != null && interstitial.isLoaded()) {
-			SharedPreferences settings = context.getSharedPreferences("Cocos2dxPrefsFile", 0);
+			SharedPreferences settings = (RBAppConstants.kNativeFramework == RBAppConstants.FRAMEWORK_TYPE.COCOS_2D_X || RBAppConstants.kNativeFramework == RBAppConstants.FRAMEWORK_TYPE.COCOS_2D_X_GAME_CENTER) ? context.getSharedPreferences("Cocos2dxPrefsFile", 0) : PreferenceManager.getDefaultSharedPreferences(this.context);
 			float d = settings.getFloat("rb_interstitialDelay", 0.5f);
 			
 			if(d > 0.0f)
@@ -143,13 +143,14 @@ public class RBAdMobManager extends BroadcastReceiver
 		}
 	}
 	/**
-	 * A new banner is built only when there is none or the current one is not visible. The context
-	 * must be an Activity.
+	 * A new banner is built only when there is none or the current one is not visible; a hidden one
+	 * is removed first. The context must be an Activity.
 	 */
 	public void displayBanner(boolean atBottom)
 	{
 		if (adView == null || adView.getVisibility() != View.VISIBLE) 
 		{
+			hideBanner();
 			adView = new AdView(this.context);
 			adView.setAdSize(AdSize.SMART_BANNER);
 			adView.setAdUnitId("ca-app-pub-0000000000000000/1111111111");
@@ -334,11 +335,12 @@ public class RBAdMobManager extends BroadcastReceiver
 	    	
 	    	RBUtils.debugLog("RemoteStatsTask: " + url.toString());
 	        // Network failures are swallowed, so stats reporting never affects the game.
+	        HttpClient httpclient = new DefaultHttpClient();
 	        try {
-	            HttpClient httpclient = new DefaultHttpClient();
 	            HttpGet request = new HttpGet(url.toString());
 	            httpclient.execute(request);
 	        } catch (Exception e) { }
+	        finally { httpclient.getConnectionManager().shutdown(); }
 	        
 	        return null;
 	    }
