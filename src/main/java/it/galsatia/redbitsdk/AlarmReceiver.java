@@ -58,7 +58,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			
 			// API 16 and up build with the platform builder; older levels go through
 			// NotificationCompat with the same settings.
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				Notification.Builder b = new Notification.Builder(context);
 				// The second setDefaults call replaces DEFAULT_ALL, so only default lights stay on
 				// and the explicit lights and vibration pattern below take effect.
@@ -79,7 +79,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				// adding another.
 				notificationManager.notify(1, b.build());
 				
-			} else if (Build.VERSION.SDK_INT < 16) {
+			} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				NotificationCompat.Builder b = new NotificationCompat.Builder(context);
 				b.setAutoCancel(true)
 						.setDefaults(Notification.DEFAULT_ALL)

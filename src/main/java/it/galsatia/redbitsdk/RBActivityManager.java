@@ -17,6 +17,7 @@ import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.OrientationEventListener;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -134,10 +135,10 @@ public class RBActivityManager {
 
 		//Keep screen on 
 		redBitActivity.getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		if(Build.VERSION.SDK_INT >= 19){
-			// 5894 is passed as the system UI visibility on API 19+, and reapplied whenever focus
-			// returns.
-			redBitActivity.getActivity().getWindow().getDecorView().setSystemUiVisibility(5894);		
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
+			// Immersive sticky full screen on API 19+, reapplied whenever focus returns.
+			redBitActivity.getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+					| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);		
 		}
 
 		//Splash over the Cocos game's view until the game calls checkSplash or removeSplash
@@ -319,8 +320,9 @@ public class RBActivityManager {
 
 	@SuppressLint("NewApi")
 	public void onWindowFocusChanged(boolean hasFocus) {
-		if((hasFocus)&&(Build.VERSION.SDK_INT >= 19)){		   
-			redBitActivity.getActivity().getWindow().getDecorView().setSystemUiVisibility(5894);	
+		if((hasFocus)&&(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)){		   
+			redBitActivity.getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+					| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);	
 		}
 	}
 
@@ -441,7 +443,7 @@ public class RBActivityManager {
 		screenWidthPixel = screenWidth;
 		screenHeightPixel = screenHeight;
 
-		if(Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1){
 			try {
 				screenWidthPixel =   (Integer) Display.class.getMethod("getRawWidth").invoke(display);
 				screenHeightPixel =  (Integer) Display.class.getMethod("getRawHeight").invoke(display);
@@ -450,7 +452,7 @@ public class RBActivityManager {
 
 		// getRealSize exists from API 17; the 14 to 16 range uses getRawWidth and getRawHeight
 		// instead.
-		if(Build.VERSION.SDK_INT >= 17){//jelly bean MR1
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 			try {
 				Point realSize = new Point();
 				Display.class.getMethod("getRealSize", Point.class).invoke(display, realSize);

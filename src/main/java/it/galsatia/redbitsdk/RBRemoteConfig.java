@@ -55,7 +55,7 @@ public class RBRemoteConfig {
         // Cocos2d-x builds keep their settings in the Cocos2dxPrefsFile store, so the defaults go
         // there; other frameworks use the default preferences.
         if (RBAppConstants.kNativeFramework == RBAppConstants.FRAMEWORK_TYPE.COCOS_2D_X || RBAppConstants.kNativeFramework == RBAppConstants.FRAMEWORK_TYPE.COCOS_2D_X_GAME_CENTER) {
-            settings = context.getSharedPreferences("Cocos2dxPrefsFile", 0);
+            settings = context.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
         } else {
             settings = PreferenceManager.getDefaultSharedPreferences(context);
         }
@@ -99,7 +99,7 @@ public class RBRemoteConfig {
             // onPostExecute, or the keys would be read from a different file.
             SharedPreferences settings;
             if (RBAppConstants.kNativeFramework == RBAppConstants.FRAMEWORK_TYPE.COCOS_2D_X || RBAppConstants.kNativeFramework == RBAppConstants.FRAMEWORK_TYPE.COCOS_2D_X_GAME_CENTER) {
-                settings = context.getSharedPreferences("Cocos2dxPrefsFile", 0);
+                settings = context.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
             } else {
                 settings = PreferenceManager.getDefaultSharedPreferences(context);
             }
@@ -194,7 +194,7 @@ public class RBRemoteConfig {
 
                     SharedPreferences settings;
                     if (RBAppConstants.kNativeFramework == RBAppConstants.FRAMEWORK_TYPE.COCOS_2D_X || RBAppConstants.kNativeFramework == RBAppConstants.FRAMEWORK_TYPE.COCOS_2D_X_GAME_CENTER) {
-                        settings = context.getSharedPreferences("Cocos2dxPrefsFile", 0);
+                        settings = context.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
                     } else {
                         settings = PreferenceManager.getDefaultSharedPreferences(context);
                     }

@@ -86,7 +86,7 @@ public class RBAdMobManager extends BroadcastReceiver
 	{
 		SharedPreferences settings;			
 		if (RBAppConstants.kNativeFramework == RBAppConstants.FRAMEWORK_TYPE.COCOS_2D_X || RBAppConstants.kNativeFramework == RBAppConstants.FRAMEWORK_TYPE.COCOS_2D_X_GAME_CENTER)
-			settings = context.getSharedPreferences("Cocos2dxPrefsFile", 0);
+			settings = context.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
 		else
 			settings = PreferenceManager.getDefaultSharedPreferences(this.context);	
 		float d = settings.getFloat("rb_interstitialDelay", 0.5f);
@@ -122,7 +122,7 @@ public class RBAdMobManager extends BroadcastReceiver
 	public void displayInterstitial()
 	{
 		if (interstitial != null && interstitial.isLoaded()) {
-			SharedPreferences settings = (RBAppConstants.kNativeFramework == RBAppConstants.FRAMEWORK_TYPE.COCOS_2D_X || RBAppConstants.kNativeFramework == RBAppConstants.FRAMEWORK_TYPE.COCOS_2D_X_GAME_CENTER) ? context.getSharedPreferences("Cocos2dxPrefsFile", 0) : PreferenceManager.getDefaultSharedPreferences(this.context);
+			SharedPreferences settings = (RBAppConstants.kNativeFramework == RBAppConstants.FRAMEWORK_TYPE.COCOS_2D_X || RBAppConstants.kNativeFramework == RBAppConstants.FRAMEWORK_TYPE.COCOS_2D_X_GAME_CENTER) ? context.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE) : PreferenceManager.getDefaultSharedPreferences(this.context);
 			float d = settings.getFloat("rb_interstitialDelay", 0.5f);
 			
 			if(d > 0.0f)

@@ -1,6 +1,7 @@
 package it.galsatia.redbitsdk.campaignmanagement;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -218,7 +219,7 @@ public class AdManager {
         boolean found = true;
         PackageManager packageManager = redBitActivity.getActivity().getPackageManager();
         try {
-            packageManager.getPackageInfo(packagename, 1);
+            packageManager.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
         } catch (PackageManager.NameNotFoundException e) {
             found = false;
         }
@@ -355,7 +356,7 @@ public class AdManager {
                 if(adToShow != null) {
                     final Ad finalAd = adToShow;
                     //il timeout è salvato da RBRemoteConfig nelle preferenze del framework
-                    final SharedPreferences finPreferences = (RBAppConstants.kNativeFramework == RBAppConstants.FRAMEWORK_TYPE.COCOS_2D_X || RBAppConstants.kNativeFramework == RBAppConstants.FRAMEWORK_TYPE.COCOS_2D_X_GAME_CENTER) ? redBitActivity.getActivity().getSharedPreferences("Cocos2dxPrefsFile", 0) : preferences;
+                    final SharedPreferences finPreferences = (RBAppConstants.kNativeFramework == RBAppConstants.FRAMEWORK_TYPE.COCOS_2D_X || RBAppConstants.kNativeFramework == RBAppConstants.FRAMEWORK_TYPE.COCOS_2D_X_GAME_CENTER) ? redBitActivity.getActivity().getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE) : preferences;
                     //utilizzo di un handler per posticipare la visualizzazione dell'interstitial
                     new Handler().postDelayed(new Runnable() {
                         @Override
