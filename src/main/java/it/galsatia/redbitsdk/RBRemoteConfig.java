@@ -158,7 +158,7 @@ public class RBRemoteConfig {
                     builder.append(aux);
                 }
 
-                String JSONResp = new String(builder.toString());
+                String JSONResp = builder.toString();
                 RBUtils.debugLog("RemoteConfigTask: "+JSONResp);
                 jObj = new JSONObject(JSONResp);
 

@@ -377,7 +377,7 @@ public class AdManager {
         RBUtils.debugLog("RedBitCocosActivity::showInterstitial entering showInterstitial()");
 
         //recupero il layout principale dell'applicazione corrente
-        FrameLayout layout = (FrameLayout)(FrameLayout) redBitActivity.getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
+        FrameLayout layout = (FrameLayout) redBitActivity.getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
         FrameLayout.LayoutParams framelayout_params = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -529,19 +529,17 @@ public class AdManager {
         //]END GESTURE
 
 
-        final FrameLayout.LayoutParams button_params = framelayout_params1;
         //dopo 2 secondi aggiunge il bottone di chiusura e abilita il tap sull'immagine
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                dial.addContentView(closeButton, button_params);
+                dial.addContentView(closeButton, framelayout_params1);
                 imageView.setOnTouchListener(new View.OnTouchListener()
                 {
                     @Override
                     public boolean onTouch(View view, MotionEvent motionEvent)
                     {
-                        boolean returnValue = !gestureDetector.onTouchEvent(motionEvent);
-                        return returnValue;
+                        return !gestureDetector.onTouchEvent(motionEvent);
                     }
                 });
             }
