@@ -44,6 +44,11 @@ public class RBActivityManager {
 
 	private static RBActivityManager instance = null;
 
+	// Immersive sticky full screen, set on API 19+ at creation and whenever focus returns
+	private static final int kImmersiveFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+			| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+			| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+
 	private IRedBitActivity		redBitActivity;
 	private RBCustomAlertView	rbCustomAlertView;
 	private RBUnityAdsManager	unityAdsManager;
@@ -136,9 +141,7 @@ public class RBActivityManager {
 		//Keep screen on 
 		redBitActivity.getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
-			// Immersive sticky full screen on API 19+, reapplied whenever focus returns.
-			redBitActivity.getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-					| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);		
+			redBitActivity.getActivity().getWindow().getDecorView().setSystemUiVisibility(kImmersiveFlags);		
 		}
 
 		//Splash over the Cocos game's view until the game calls checkSplash or removeSplash
@@ -321,8 +324,7 @@ public class RBActivityManager {
 	@SuppressLint("NewApi")
 	public void onWindowFocusChanged(boolean hasFocus) {
 		if((hasFocus)&&(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)){		   
-			redBitActivity.getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-					| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);	
+			redBitActivity.getActivity().getWindow().getDecorView().setSystemUiVisibility(kImmersiveFlags);	
 		}
 	}
 
